@@ -78,6 +78,14 @@ public class ScribbleMergeForm extends JFrame implements DropTargetListener {
 
 	}
 
+	public static void main(String[] args) {
+		EventQueue.invokeLater(new Runnable() {
+			public void run() {
+				new ScribbleMergeForm("ColorMapPresets.xml").setVisible(true);
+			}
+		});
+	}
+
 	private void initComponents() {// GEN-BEGIN:initComponents
 		btgMergeType = new ButtonGroup();
 		pnlSource = new JPanel();
@@ -1269,7 +1277,7 @@ public class ScribbleMergeForm extends JFrame implements DropTargetListener {
 			{
 				String strSourceDir = fileInput.getAbsolutePath();
 				String strSourcePDF = fileInput.getAbsolutePath()
-						+ File.separator + fileInput.getName();
+						+ File.separator + fileInput.getName() + ".pdf";
 
 				String strDestination = txtDestination.getText();
 				// With create new, the destination must not be the source directory or the pdf

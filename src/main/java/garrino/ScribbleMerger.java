@@ -236,11 +236,13 @@ public class ScribbleMerger {
 				// the PDF it reads from.
 				File tempFile = File.createTempFile("merge",".pdf");
 				bMergeResult = merger.Merge(tempFile.getAbsolutePath(), mapColors, false);
-				// delete the existing expanded scribble files (do not backup!!)
-				new File(strSourceDir+"scribble.irx").delete();
-				new File(strSourceDir+"scribble.xml").delete();
-				// move new pdf to location of old pdf
-				copyFile(tempFile.getAbsolutePath(), strPdfSource);
+				if (bMergeResult) {
+					// delete the existing expanded scribble files (do not backup!!)
+					new File(strSourceDir+"scribble.irx").delete();
+					new File(strSourceDir+"scribble.xml").delete();
+					// move new pdf to location of old pdf
+					copyFile(tempFile.getAbsolutePath(), strPdfSource);
+				}
 				tempFile.delete();
 			} catch(IOException ioe) {
 				ioe.printStackTrace();
@@ -249,10 +251,12 @@ public class ScribbleMerger {
 			try {
 				File tempFile = File.createTempFile("merge",".pdf");
 				bMergeResult = merger.Merge(tempFile.getAbsolutePath(), mapColors, false);
-				// delete the irex folder (do not backup!!)
-				deleteDirectory(fileInput);
-				// move new pdf to the irex location (pdf file)
-				copyFile(tempFile.getAbsolutePath(), fileInput.getAbsolutePath());
+				if (bMergeResult) {
+					// delete the irex folder (do not backup!!)
+					deleteDirectory(fileInput);
+					// move new pdf to the irex location (pdf file)
+					copyFile(tempFile.getAbsolutePath(), fileInput.getAbsolutePath());
+				}
 				tempFile.delete();
 			} catch(IOException ioe) {
 				ioe.printStackTrace();
