@@ -73,10 +73,11 @@ public class ScribblePage {
 			cb.saveState();
 			cb.setColorStroke(color);
 			cb.setLineWidth(stroke.fPenSize * fScale);
-			// round caps let a one-point stroke show as a dot
 			cb.setLineCap(PdfContentByte.LINE_CAP_ROUND);
 			cb.setLineJoin(PdfContentByte.LINE_JOIN_ROUND);
 			cb.moveTo(fLeft + stroke.arrPoints[0] * fScale, fTop - stroke.arrPoints[1] * fScale);
+			// the lines start at the first point again, so that with round caps a one-point
+			// stroke shows as a dot
 			for (int nPoint=0; nPoint<stroke.arrPoints.length; nPoint+=2) {
 				cb.lineTo(fLeft + stroke.arrPoints[nPoint] * fScale, fTop - stroke.arrPoints[nPoint+1] * fScale);
 			}
