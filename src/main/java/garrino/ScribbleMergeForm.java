@@ -1184,6 +1184,7 @@ public class ScribbleMergeForm extends JFrame implements DropTargetListener {
 				lblBusy.setVisible(false);
 			}
 		});
+		timer.setRepeats(false);
 		timer.start();
 	}
 

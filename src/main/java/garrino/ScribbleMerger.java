@@ -101,8 +101,10 @@ public class ScribbleMerger {
 	}
 
 	protected boolean MergeScribbles(String strPdfDestination, boolean bScribblePagesOnly) {
+		PdfReader reader = null;
+		FileOutputStream fosDestination = null;
 		try{
-			PdfReader reader = new PdfReader(strPdfSource);
+			reader = new PdfReader(strPdfSource);
 			int nPageCount = reader.getNumberOfPages();
 			// The size of page 1 is used for every page of the scribble-only document and for
 			// centring its page numbers.
@@ -114,7 +116,7 @@ public class ScribbleMerger {
 				// we need to create a new document and
 				// copy only the scribble pages to the new document
 				com.lowagie.text.Document document = new com.lowagie.text.Document(rSize,0,0,0,0);
-				PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(strPdfDestination));
+				PdfWriter writer = PdfWriter.getInstance(document, fosDestination = new FileOutputStream(strPdfDestination));
 				document.open();
 				
 				PdfContentByte cb = writer.getDirectContent();
@@ -146,7 +148,7 @@ public class ScribbleMerger {
 			} else {
 				// we copy all pages to the new document
 				// and add the scribbles to the pages that have some
-				stamp = new PdfStamper(reader, new FileOutputStream(strPdfDestination));
+				stamp = new PdfStamper(reader, fosDestination = new FileOutputStream(strPdfDestination));
 				PdfContentByte cbOver = null;
 				PdfContentByte cbUnder = null;
 				// Every source page is copied. Only pages with a matching page id in the XML get
@@ -165,7 +167,15 @@ public class ScribbleMerger {
 			return true;
 		}catch(Exception de) {
 			de.printStackTrace();
+			// the output written so far is incomplete
+			if (fosDestination != null) {
+				try { fosDestination.close(); } catch (IOException ioe) {}
+				new File(strPdfDestination).delete();
+			}
 			return false;
+		} finally {
+			if (reader != null)
+				reader.close();
 		}
 	}
 
@@ -220,7 +230,10 @@ public class ScribbleMerger {
 					System.err.println("error: creating output dir failed");
 					return false;
 				}
-				copyFile(strSourceDir+"manifest.xml", strDestination+"manifest.xml");
+				if (!copyFile(strSourceDir+"manifest.xml", strDestination+"manifest.xml")) {
+					System.err.println("error: copying manifest failed");
+					return false;
+				}
 				String strOutputFile=strDestination+fileDestination.getName();
 				bMergeResult = merger.Merge(strOutputFile, mapColors, false);
 			} else {
@@ -237,11 +250,13 @@ public class ScribbleMerger {
 				File tempFile = File.createTempFile("merge",".pdf");
 				bMergeResult = merger.Merge(tempFile.getAbsolutePath(), mapColors, false);
 				if (bMergeResult) {
-					// delete the existing expanded scribble files (do not backup!!)
-					new File(strSourceDir+"scribble.irx").delete();
-					new File(strSourceDir+"scribble.xml").delete();
 					// move new pdf to location of old pdf
-					copyFile(tempFile.getAbsolutePath(), strPdfSource);
+					bMergeResult = copyFile(tempFile.getAbsolutePath(), strPdfSource);
+					// delete the existing expanded scribble files (do not backup!!) once it is there
+					if (bMergeResult) {
+						new File(strSourceDir+"scribble.irx").delete();
+						new File(strSourceDir+"scribble.xml").delete();
+					}
 				}
 				tempFile.delete();
 			} catch(IOException ioe) {
@@ -255,7 +270,7 @@ public class ScribbleMerger {
 					// delete the irex folder (do not backup!!)
 					deleteDirectory(fileInput);
 					// move new pdf to the irex location (pdf file)
-					copyFile(tempFile.getAbsolutePath(), fileInput.getAbsolutePath());
+					bMergeResult = copyFile(tempFile.getAbsolutePath(), fileInput.getAbsolutePath());
 				}
 				tempFile.delete();
 			} catch(IOException ioe) {
@@ -268,12 +283,9 @@ public class ScribbleMerger {
 	}
 
 	protected static boolean copyFile(String strSource, String strDest) {
-		try {
-			FileChannel srcChannel = new FileInputStream(strSource).getChannel();
-			FileChannel dstChannel = new FileOutputStream(strDest).getChannel();
+		try (FileChannel srcChannel = new FileInputStream(strSource).getChannel();
+				FileChannel dstChannel = new FileOutputStream(strDest).getChannel()) {
 			dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-			srcChannel.close();
-			dstChannel.close();		
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
