@@ -104,7 +104,7 @@ public class ScribbleMergeForm extends JFrame implements DropTargetListener {
 		pntMapFF = new JButton();
 		pnlFF_new = new JPanel();
 		lblFF_new = new JLabel();
-		pblAA = new JPanel();
+		pnlAA = new JPanel();
 		lblAA = new JLabel();
 		pntMapAA = new JButton();
 		lblAA_new = new JLabel();
@@ -331,13 +331,13 @@ public class ScribbleMergeForm extends JFrame implements DropTargetListener {
 
 		lblFF_new.setText("#FFFFFF");
 
-		pblAA.setBackground(new Color(170, 170, 170));
-		pblAA.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
-		GroupLayout pblAALayout = new GroupLayout(pblAA);
-		pblAA.setLayout(pblAALayout);
-		pblAALayout.setHorizontalGroup(pblAALayout.createParallelGroup(
+		pnlAA.setBackground(new Color(170, 170, 170));
+		pnlAA.setBorder(BorderFactory.createLineBorder(new Color(0, 0, 0)));
+		GroupLayout pnlAALayout = new GroupLayout(pnlAA);
+		pnlAA.setLayout(pnlAALayout);
+		pnlAALayout.setHorizontalGroup(pnlAALayout.createParallelGroup(
 				GroupLayout.LEADING).add(0, 20, Short.MAX_VALUE));
-		pblAALayout.setVerticalGroup(pblAALayout.createParallelGroup(
+		pnlAALayout.setVerticalGroup(pnlAALayout.createParallelGroup(
 				GroupLayout.LEADING).add(0, 23, Short.MAX_VALUE));
 
 		lblAA.setText("#AAAAAA");
@@ -476,7 +476,7 @@ public class ScribbleMergeForm extends JFrame implements DropTargetListener {
 																pnlColorMappingLayout
 																		.createSequentialGroup()
 																		.add(
-																				pblAA,
+																				pnlAA,
 																				GroupLayout.PREFERRED_SIZE,
 																				GroupLayout.DEFAULT_SIZE,
 																				GroupLayout.PREFERRED_SIZE)
@@ -671,7 +671,7 @@ public class ScribbleMergeForm extends JFrame implements DropTargetListener {
 																				.createParallelGroup(
 																						GroupLayout.TRAILING)
 																				.add(
-																						pblAA,
+																						pnlAA,
 																						GroupLayout.PREFERRED_SIZE,
 																						GroupLayout.DEFAULT_SIZE,
 																						GroupLayout.PREFERRED_SIZE)
@@ -815,7 +815,7 @@ public class ScribbleMergeForm extends JFrame implements DropTargetListener {
 		pnlColorMappingLayout.linkSize(new Component[] { lblFF, lblFF_new,
 				pnlFF, pnlFF_new, pntMapFF }, GroupLayout.VERTICAL);
 		pnlColorMappingLayout.linkSize(new Component[] { lblAA, lblAA_new,
-				pblAA, pnlAA_new, pntMapAA }, GroupLayout.VERTICAL);
+				pnlAA, pnlAA_new, pntMapAA }, GroupLayout.VERTICAL);
 		pnlColorMappingLayout.linkSize(new Component[] { lbl55, lbl55_new,
 				pnl55, pnl55_new, pntMap55 }, GroupLayout.VERTICAL);
 		pnlColorMappingLayout.linkSize(new Component[] { lbl00, lbl00_new,
@@ -1459,7 +1459,7 @@ public class ScribbleMergeForm extends JFrame implements DropTargetListener {
 	private JLabel lblFF_new;
 	private JLabel lblSavePreset;
 	private JLabel lblSource;
-	private JPanel pblAA;
+	private JPanel pnlAA;
 	private JPanel pnl00;
 	private JPanel pnl00_new;
 	private JPanel pnl55;
