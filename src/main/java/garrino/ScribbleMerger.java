@@ -110,7 +110,6 @@ public class ScribbleMerger {
 			// centring its page numbers.
 			Rectangle rSize = reader.getPageSize(1);
 			float fWidth = rSize.width();
-			float fHeight = rSize.height();
 			PdfStamper stamp;
 			if (bScribblePagesOnly) {
 				// we need to create a new document and
@@ -315,7 +314,6 @@ public class ScribbleMerger {
 	protected static String getPdfFromIRexFolder(String strSourceDir) {
 
 		String strManifestSource = strSourceDir+"manifest.xml";
-		String strXmlSource = strSourceDir+"scribble.irx";
 		String strPdfSource = null;
 
 		try {
@@ -332,8 +330,7 @@ public class ScribbleMerger {
 			if (nlstStartPage.getLength() != 1) {
 				return null;
 			}
-			Element elStartPage = (Element)nlstStartPage.item(0);
-			Node nodeStartPage = (Node)elStartPage;
+			Node nodeStartPage = nlstStartPage.item(0);
 			if (nodeStartPage.getFirstChild() != null) {
 				strPdfSource = nodeStartPage.getFirstChild().getNodeValue();
 			}
