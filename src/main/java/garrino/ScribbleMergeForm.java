@@ -1018,10 +1018,8 @@ public class ScribbleMergeForm extends JFrame implements DropTargetListener {
 		lblSavePreset.setEnabled(false);
 		lblDeletePreset.setEnabled(true);
 
-		Color c = null;
-
 		// A preset without a given key leaves that panel at its previous color.
-		c = cmNew.get("#FFFFFF");
+		Color c = cmNew.get("#FFFFFF");
 		if (c != null) {
 			pnlFF_new.setBackground(c);
 			lblFF_new.setText(ColorMap.ColorToString(c));
@@ -1088,8 +1086,7 @@ public class ScribbleMergeForm extends JFrame implements DropTargetListener {
 	}// GEN-LAST:event_chkScribblesOnlyActionPerformed
 
 	private void pntMap00ActionPerformed(ActionEvent evt) {// GEN-FIRST:event_pntMap00ActionPerformed
-		Color c = null;
-		c = JColorChooser.showDialog(this, "#000000 color mapping", pnl00_new
+		Color c = JColorChooser.showDialog(this, "#000000 color mapping", pnl00_new
 				.getBackground());
 		if (c != null) {
 			pnl00_new.setBackground(c);
@@ -1101,8 +1098,7 @@ public class ScribbleMergeForm extends JFrame implements DropTargetListener {
 	}// GEN-LAST:event_pntMap00ActionPerformed
 
 	private void pntMap55ActionPerformed(ActionEvent evt) {// GEN-FIRST:event_pntMap55ActionPerformed
-		Color c = null;
-		c = JColorChooser.showDialog(this, "#555555 color mapping", pnl55_new
+		Color c = JColorChooser.showDialog(this, "#555555 color mapping", pnl55_new
 				.getBackground());
 		if (c != null) {
 			pnl55_new.setBackground(c);
@@ -1112,8 +1108,7 @@ public class ScribbleMergeForm extends JFrame implements DropTargetListener {
 	}// GEN-LAST:event_pntMap55ActionPerformed
 
 	private void pntMapAAActionPerformed(ActionEvent evt) {// GEN-FIRST:event_pntMapAAActionPerformed
-		Color c = null;
-		c = JColorChooser.showDialog(this, "#AAAAAA color mapping", pnlAA_new
+		Color c = JColorChooser.showDialog(this, "#AAAAAA color mapping", pnlAA_new
 				.getBackground());
 		if (c != null) {
 			pnlAA_new.setBackground(c);
@@ -1123,8 +1118,7 @@ public class ScribbleMergeForm extends JFrame implements DropTargetListener {
 	}// GEN-LAST:event_pntMapAAActionPerformed
 
 	private void pntMapFFActionPerformed(ActionEvent evt) {// GEN-FIRST:event_pntMapFFActionPerformed
-		Color c = null;
-		c = JColorChooser.showDialog(this, "#FFFFFF color mapping", pnlFF_new
+		Color c = JColorChooser.showDialog(this, "#FFFFFF color mapping", pnlFF_new
 				.getBackground());
 		if (c != null) {
 			pnlFF_new.setBackground(c);
